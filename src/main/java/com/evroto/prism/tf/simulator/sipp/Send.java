@@ -1,0 +1,37 @@
+package com.evroto.prism.tf.simulator.sipp;
+
+import org.antlr.stringtemplate.StringTemplate;
+import org.w3c.dom.Element;
+
+public class Send extends SippCommand {
+
+    private static final StringTemplate TEMPLATE = new StringTemplate("<send retrans=\"$t1$\">\r\n" + "<![CDATA[\r\n\r\n" + "$messsage$\r\n" + "]]>\r\n" + "</send>");
+
+    protected SippMessage _msg = null;
+
+    /**
+     * Default value written into the retrans attribute.
+     */
+    protected int _t1 = 500;
+
+    public Send(SippMessage message) {
+        super("send");
+        _msg = message;
+    }
+
+    public void setT1(int t) {
+        _t1 = t;
+    }
+
+    @Override
+    public Element toXML() {
+        // One static template serves every Send. Each render fills it, reads it and resets it in
+        // that order, so attributes from one render do not carry into the next.
+        TEMPLATE.setAttribute("t1", _t1);
+        TEMPLATE.setAttribute("messsage", _msg.toStructureString());
+        _command = TEMPLATE.toString();
+        TEMPLATE.reset();
+        return super.toXML();
+    }
+
+}
