@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -20,11 +21,16 @@ public class JarUtils
 {
   /**
    * Each file or directory goes in at the archive root under its own name, directories
-   * recursively; files the filter refuses are left out, and a null manifest is left out. The
-   * stream is closed.
+   * recursively; files the filter refuses are left out, and a null manifest is left out. As the
+   * jar tool does, a manifest without a version gets Manifest-Version 1.0, without which it would
+   * be written empty. The stream is closed.
    */
   public static void jar(OutputStream out, File[] files, FileFilter filter, String comment, Manifest manifest) throws IOException
   {
+    if (manifest != null)
+    {
+      manifest.getMainAttributes().putIfAbsent(Attributes.Name.MANIFEST_VERSION, "1.0");
+    }
     try (ZipOutputStream zip = manifest == null ? new JarOutputStream(out) : new JarOutputStream(out, manifest))
     {
       if (comment != null)

@@ -76,7 +76,7 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
           }
           
           // The archive is built from the top-level entries of the temp dir.
-          JarUtils.jar(FileUtils.openOutputStream(target), tmpDir.listFiles(), null, null, null);
+          JarUtils.jar(FileUtils.openOutputStream(target), tmpDir.listFiles(), null, null, genManifest());
           com.micromethod.common.util.FileUtils.delete(tmpDir);
           return target.getAbsolutePath();
         }

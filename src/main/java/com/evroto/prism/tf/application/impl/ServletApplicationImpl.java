@@ -320,7 +320,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
    * Keyed by servlet name, so each servlet gets at most one url pattern and a second call replaces
    * it. Only web.xml uses these.
    */
-  public void addURLPattern(String name, String url) {
+  public void addURLPattern(String url, String name) {
     synchronized (_urlPatterns) {
       _urlPatterns.put(name, url);
     }
