@@ -77,7 +77,7 @@ public class SippMessage {
             .setHeader("Via", "SIP/2.0/[transport] [local_ip]:[local_port];branch=[branch]")
             .setHeader("From", "sipp <sip:sipp@[local_ip]:[local_port]>;tag=[pid]SIPpTag00[call_number]")
             .setHeader("To", "sut <sip:[service]@[remote_ip]:[remote_port]>").setHeader("Call-ID", "[call_id]")
-            .setHeader("CSeq", "[cseq]").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
+            .setHeader("CSeq", "[cseq] INVITE").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
             .setHeader("Max-Forwards", "70").setHeader("User-Agent", "Prism TF").setHeader("Content-Length", "[len]")
             .setContent(SDP, "application/sdp");
 
@@ -85,14 +85,14 @@ public class SippMessage {
             .setHeader("Via", "SIP/2.0/[transport] [local_ip]:[local_port];branch=[branch]")
             .setHeader("From", "sipp <sip:sipp@[local_ip]:[local_port]>;tag=[pid]SIPpTag00[call_number]")
             .setHeader("To", "sut <sip:[service]@[remote_ip]:[remote_port]>[peer_tag_param]").setHeader("Call-ID", "[call_id]")
-            .setHeader("CSeq", "[cseq]").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
+            .setHeader("CSeq", "[cseq] ACK").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
             .setHeader("Max-Forwards", "70").setHeader("User-Agent", "Prism TF").setHeader("Content-Length", "0");
 
     public static final SippMessage BYE = new SippMessage("BYE sip:[service]@[remote_ip]:[remote_port] SIP/2.0")
             .setHeader("Via", "SIP/2.0/[transport] [local_ip]:[local_port];branch=[branch]")
             .setHeader("From", "sipp <sip:sipp@[local_ip]:[local_port]>;tag=[pid]SIPpTag00[call_number]")
             .setHeader("To", "sut <sip:[service]@[remote_ip]:[remote_port]>[peer_tag_param]").setHeader("Call-ID", "[call_id]")
-            .setHeader("CSeq", "[cseq]").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
+            .setHeader("CSeq", "[cseq] BYE").setHeader("Contact", "sip:sipp@[local_ip]:[local_port]")
             .setHeader("Max-Forwards", "70").setHeader("User-Agent", "Prism TF").setHeader("Content-Length", "0");
 
     /**
@@ -112,7 +112,7 @@ public class SippMessage {
         // INVITE leaves out [peer_tag_param], while ACK, BYE and these generic requests carry it.
         message.setHeader("To", "sut <sip:[service]@[remote_ip]:[remote_port]>[peer_tag_param]");
         message.setHeader("Call-ID", "[call_id]");
-        message.setHeader("CSeq", "[cseq]");
+        message.setHeader("CSeq", "[cseq] " + method);
         message.setHeader("Contact", "sip:sipp@[local_ip]:[local_port]");
         message.setHeader("Max-Forwards", "70");
         message.setHeader("User-Agent", "Prism TF");

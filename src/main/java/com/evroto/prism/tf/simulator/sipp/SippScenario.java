@@ -97,7 +97,8 @@ public class SippScenario extends Scenario {
         }
         _tempFile = new File(System.getProperty("user.home") + File.separator + ".sippsimulator", _name + ".xml");
         try {
-            FileUtils.setContent(_tempFile, toStructureString());
+            // sipp loads no scenario file without an XML declaration
+            FileUtils.setContent(_tempFile, "<?xml version=\"1.0\"?>\r\n" + toStructureString());
         }
         catch (IOException e) {
             throw new IllegalArgumentException(e);

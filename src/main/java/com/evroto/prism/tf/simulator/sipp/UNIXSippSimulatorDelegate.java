@@ -83,13 +83,25 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 			}
 			else if(scenario instanceof SippScenario)
 			{												
-				File scenarioFile = ((SippScenario) scenario).toFile();
-				screen = new File(scenarioFile.getParentFile(), scenario.getName() + "_" + _pid + "_screen.log");
+				// sipp writes it in its working directory, named after the scenario file.
+				screen = new File(_path == null ? "." : _path, scenario.getName() + "_" + _pid + "_screen.log");
 			}
 									
-			// The signal goes out before the file check, so the dump it triggers can be read
-			// below.
+			// The signal goes out before the file check; sipp writes the dump it triggers a moment
+			// later, in blocks, so the check waits up to two seconds for its first block.
 			OSUtils.postSignal(String.valueOf(_pid), "SIGUSR2");
+			
+			for(int i = 0; i < 20 && !(FileUtils.isValidReadableFile(screen) && screen.length() > 0); i++)
+			{
+				try 
+				{
+					Thread.sleep(100);
+				} 
+				catch (InterruptedException e) 
+				{
+					break;
+				}
+			}
 		
 			if(FileUtils.isValidReadableFile(screen))
 			{
