@@ -3,10 +3,12 @@ package com.evroto.prism.tf;
 import com.micromethod.common.util.Assert;
 import com.micromethod.common.util.AttributeContainer;
 import com.micromethod.common.util.DateUtils;
+import com.micromethod.common.util.JarUtils;
 import com.micromethod.common.util.LazyInetSocketAddress;
 import com.micromethod.common.util.NetworkUtils;
 import com.micromethod.common.util.StringUtils;
 import com.micromethod.common.util.ctrl.FileManagerMBean;
+import com.micromethod.common.util.ctrl.NetworkMananger;
 import com.micromethod.common.util.ctrl.NetworkManangerMBean;
 import com.micromethod.common.util.ctrl.OSManagerMBean;
 import com.micromethod.common.util.ctrl.ShellManagerMBean;
@@ -25,10 +27,12 @@ import com.evroto.prism.tf.server.impl.LocalPrismServerImpl;
 import com.evroto.prism.tf.server.impl.RemotePrismServerBase;
 import com.evroto.prism.tf.server.impl.ReomtePrismServerImpl;
 import com.evroto.prism.tf.simulator.sipp.SippSimulator;
+import com.evroto.prism.tf.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.util.HashMap;
@@ -398,14 +402,44 @@ public class TestFramework
     return new LocalPrismServerImpl(home, _container.getAttributes());
   }
 
+  /**
+   * Unpacks the zip, which holds the install at its root, into target (a temp directory without
+   * one) and uses that directory.
+   */
   private PrismServer createLocalPrismServerByLocalZip(String zip, String target)
   {
-    return null; // FIXME
+    File home = (target == null ? Utils.getTempDirectory(_container, "prism") : new File(_container.format(target)));
+    try
+    {
+      JarUtils.unjar(FileUtils.openInputStream(new File(_container.format(zip))), home, false);
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException("Cannot unpack Prism: " + zip, e);
+    }
+    return createLocalPrismServerByLocalDirectory(home.getAbsolutePath(), null);
   }
 
+  /**
+   * Downloads sftp://user:pwd@host/path/prism.zip, then goes on as for a local zip.
+   */
   private PrismServer createLocalPrismServerByRemoteSFTPZip(String zip, String target)
   {
-    return null; // FIXME
+    try
+    {
+      URL u = new URL(zip.substring(1));
+      String info = u.getUserInfo();
+      int comma = info.indexOf(":");
+      String user = (comma > 0 ? info.substring(0, comma) : info);
+      String pwd = (comma > 0 ? info.substring(comma + 1) : null);
+      log.info("Begin download Prism from " + u.getHost() + u.getPath());
+      String local = new NetworkMananger().download(NetworkManangerMBean.Protocol.SFTP, u.getHost(), user, pwd, u.getPath(), null, null, 20 * 60 * 1000);
+      return createLocalPrismServerByLocalZip(local, target);
+    }
+    catch (MalformedURLException e)
+    {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   private PrismServer createRemotePrismServerByRemoteSFTPInstaller(String url, String target)
