@@ -15,7 +15,6 @@ import com.micromethod.common.util.agent.RemoteAgent;
 import com.micromethod.common.util.jmx.JmxHelper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -129,9 +128,9 @@ public class RemotePrismServerTest
     server.set(ConfigurationItems.SIP_PORT, 5071).set(ConfigurationItems.SIPMETHOD_CONFIG_CONTAINER, "<Container threads=\"8\"/>");
     server.set(ConfigurationItems.SIPMETHOD_LOGGING_CONFIG, "log4j.rootLogger=WARN, file\n");
     server.submit();
-    String sipmethod = new String(Files.readAllBytes(new File(install, "conf/sipmethod.xml").toPath()));
+    String sipmethod = LocalPrismServerTest.read(new File(install, "conf/sipmethod.xml"));
     assertTrue(sipmethod, sipmethod.contains("<SIP port=\"5071\"/>") && sipmethod.contains("<Container threads=\"8\"/>"));
-    assertEquals("log4j.rootLogger=WARN, file\n", new String(Files.readAllBytes(new File(install, "conf/log4j.properties").toPath())));
+    assertEquals("log4j.rootLogger=WARN, file\n", LocalPrismServerTest.read(new File(install, "conf/log4j.properties")));
 
     ServletApplication echo = fw.createServletApplication("echo");
     server.deploy(echo);
@@ -148,7 +147,7 @@ public class RemotePrismServerTest
     server.set(ConfigurationItems.SIP_PORT, 5999);
     server.submit();
     server.rollback();
-    assertTrue(new String(Files.readAllBytes(new File(install, "conf/sipmethod.xml").toPath())).contains("<SIP port=\"5071\"/>"));
+    assertTrue(LocalPrismServerTest.read(new File(install, "conf/sipmethod.xml")).contains("<SIP port=\"5071\"/>"));
   }
 
   @Test
@@ -159,7 +158,7 @@ public class RemotePrismServerTest
     server.start("remote");
     // one running service is enough for isRunning; the kernel's report comes once it serves
     File log = new File(install, "logs/sipmethod.log");
-    waitFor(() -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("All modules are started"));
+    waitFor(() -> log.isFile() && LocalPrismServerTest.read(log).contains("All modules are started"));
     assertTrue(server.isRunning());
     assertTrue(server.getLastReport().contains("version=\"3.2.0-standin\""));
     server.stop();

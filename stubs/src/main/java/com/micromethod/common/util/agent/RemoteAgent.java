@@ -87,7 +87,7 @@ public class RemoteAgent
 
   private synchronized String start(String service) throws IOException
   {
-    if ("Running".equals(status(service)) || "pending".equals(status(service)))
+    if (!"Stopped".equals(status(service)))
     {
       return "failure already started";
     }

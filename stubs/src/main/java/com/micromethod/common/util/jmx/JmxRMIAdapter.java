@@ -37,8 +37,6 @@ public class JmxRMIAdapter
 
   private MBeanServer _server;
 
-  private Registry _registry;
-
   private JMXConnectorServer _connector;
 
   public JmxRMIAdapter(String domain, String address, int port, String user, String pwd)
@@ -66,11 +64,9 @@ public class JmxRMIAdapter
       }
       synchronized (REGISTRIES)
       {
-        _registry = REGISTRIES.get(_port);
-        if (_registry == null)
+        if (!REGISTRIES.containsKey(_port))
         {
-          _registry = LocateRegistry.createRegistry(_port, null, new BoundSocketFactory(_address));
-          REGISTRIES.put(_port, _registry);
+          REGISTRIES.put(_port, LocateRegistry.createRegistry(_port, null, new BoundSocketFactory(_address)));
         }
       }
       Map<String, Object> env = new HashMap<String, Object>();
@@ -117,7 +113,6 @@ public class JmxRMIAdapter
   public synchronized void destroy()
   {
     stop();
-    _registry = null;
     _server = null;
   }
 
