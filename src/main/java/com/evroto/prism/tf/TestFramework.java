@@ -404,7 +404,7 @@ public class TestFramework
 
   /**
    * Unpacks the zip, which holds the install at its root, into target (a temp directory without
-   * one) and uses that directory.
+   * one), makes the launchers under its bin/ executable, and uses that directory.
    */
   private PrismServer createLocalPrismServerByLocalZip(String zip, String target)
   {
@@ -412,6 +412,11 @@ public class TestFramework
     try
     {
       JarUtils.unjar(FileUtils.openInputStream(new File(_container.format(zip))), home, false);
+      File[] launchers = new File(home, "bin").listFiles();
+      for (int i = 0; launchers != null && i < launchers.length; i++)
+      {
+        launchers[i].setExecutable(true);
+      }
     }
     catch (IOException e)
     {

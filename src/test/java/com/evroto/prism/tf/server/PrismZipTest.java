@@ -1,8 +1,11 @@
 package com.evroto.prism.tf.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evroto.prism.tf.ConfigurationItems;
 import com.evroto.prism.tf.TestFramework;
 import com.micromethod.common.util.JarUtils;
 import com.micromethod.common.util.NetworkUtils;
@@ -70,6 +73,11 @@ public class PrismZipTest
     PrismServer server = fw.createPrismServer(zip.getPath(), target.getPath());
     assertEquals("3.2.0-standin", server.getVersion());
     assertEquals(target.getAbsolutePath(), server.getHome());
+    server.set(ConfigurationItems.SIP_PORT, NetworkUtils.getFreePort()).set(ConfigurationItems.RMICTRL_PORT, NetworkUtils.getFreePort());
+    server.start("zip");
+    assertTrue(server.isRunning());
+    server.stop();
+    assertFalse(server.isRunning());
     assertEquals("3.2.0-standin", fw.createPrismServer(zip.getPath()).getVersion());
   }
 
