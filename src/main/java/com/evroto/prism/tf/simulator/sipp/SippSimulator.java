@@ -107,10 +107,14 @@ public class SippSimulator extends AttributeContainer {
         _timer = new Timer(true);
         log.info("The SippSimulator[" + _scenario + "][" + _delegate + "] is stoped.");
         // The report and display name are read before quit and dispose are called, and are kept
-        // for getLastReport and getLastScenario.
+        // for getLastReport and getLastScenario. A report not written yet is read again once sipp
+        // has quit.
         _report = _delegate.getOutput(_scenario);
         _lastScenario = _scenario.getDispalyName();
         _delegate.quit();
+        if (_report == null) {
+            _report = _delegate.getOutput(_scenario);
+        }
         _scenario.dispose();
         _scenario = null;
         return this;

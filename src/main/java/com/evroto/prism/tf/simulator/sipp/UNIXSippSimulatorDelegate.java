@@ -64,6 +64,21 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 	{
 		// Clears the executor afterwards, so quit needs a successful run before each call.
 		OSUtils.postSignal(String.valueOf(_pid), "SIGUSR1");		
+		
+		// sipp writes out what it holds of a screen dump when it exits, so quit waits up to five
+		// seconds for that.
+		for(int i = 0; i < 50 && this.checkProc(String.valueOf(_pid)); i++)
+		{
+			try 
+			{
+				Thread.sleep(100);
+			} 
+			catch (InterruptedException e) 
+			{
+				break;
+			}
+		}
+		
 		_executor.destroy();
 		_executor = null;
 	}
@@ -103,7 +118,8 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 				}
 			}
 		
-			if(FileUtils.isValidReadableFile(screen))
+			// An empty dump is still in sipp's buffer: it is left in place and null is returned.
+			if(FileUtils.isValidReadableFile(screen) && screen.length() > 0)
 			{
 				try 
 				{

@@ -55,30 +55,20 @@ public class SippSimulatorTest
   }
 
   /**
-   * Runs calls of the scenario against a UAS of its own and returns the UAS's screen, which
-   * sipp 3.6 writes out in full where a short scenario's own screen stays in sipp's buffer.
+   * Runs calls of the scenario against the UAS and returns the UAC's own report.
    */
   private String call(Scenario scenario) throws Exception
   {
-    int port = NetworkUtils.getFreePort();
-    SippSimulator server = fw.createSippSimulator(path).setLocalPort(port);
-    server.start(server.createUASScenario("answer"));
     SippSimulator uac = fw.createSippSimulator(path);
-    uac.start(scenario, "127.0.0.1", port, 10, 100);
+    uac.start(scenario, "127.0.0.1", uasPort, 10, 100);
     Thread.sleep(1500);
     uac.stop();
-    server.stop();
-    return server.getLastReport();
+    return uac.getLastReport();
   }
 
   private static void assertCallsCompleted(String report)
   {
     assertTrue(report, report.matches("(?s).*Successful call\\s+\\|\\s+\\d+\\s+\\|\\s+[1-9].*"));
-  }
-
-  private static void assertCallsEnded(String uasReport)
-  {
-    assertTrue(uasReport, uasReport.matches("(?s).*-> BYE\\s+[1-9]\\d* .*<-+ 200\\s+[1-9]\\d* .*"));
   }
 
   @Test
@@ -138,13 +128,13 @@ public class SippSimulatorTest
     built.addCommand(pause);
     built.addCommand(new Send(SippMessage.BYE));
     built.addCommand(new Recv(200));
-    assertCallsEnded(call(built));
+    assertCallsCompleted(call(built));
 
     String xml = new String(Files.readAllBytes(built.toFile().toPath()));
     built.dispose();
     File file = tmp.newFile("fromfile.xml");
     Files.write(file.toPath(), xml.replace("name=\"built\"", "name=\"fromfile\"").getBytes());
-    assertCallsEnded(call(uac.createScenario(file)));
-    assertCallsEnded(call(uac.createScenario(xml.substring(xml.indexOf("<scenario")).replace("name=\"built\"", "name=\"inline\""))));
+    assertCallsCompleted(call(uac.createScenario(file)));
+    assertCallsCompleted(call(uac.createScenario(xml.substring(xml.indexOf("<scenario")).replace("name=\"built\"", "name=\"inline\""))));
   }
 }
