@@ -9,6 +9,7 @@ import com.micromethod.common.util.exec.PumpStreamHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 {
@@ -67,17 +68,7 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 		
 		// sipp writes out what it holds of a screen dump when it exits, so quit waits up to five
 		// seconds for that.
-		for(int i = 0; i < 50 && this.checkProc(String.valueOf(_pid)); i++)
-		{
-			try 
-			{
-				Thread.sleep(100);
-			} 
-			catch (InterruptedException e) 
-			{
-				break;
-			}
-		}
+		waitUntil(50, () -> !this.checkProc(String.valueOf(_pid)));
 		
 		_executor.destroy();
 		_executor = null;
@@ -106,20 +97,10 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 			// later, in blocks, so the check waits up to two seconds for its first block.
 			OSUtils.postSignal(String.valueOf(_pid), "SIGUSR2");
 			
-			for(int i = 0; i < 20 && !(FileUtils.isValidReadableFile(screen) && screen.length() > 0); i++)
-			{
-				try 
-				{
-					Thread.sleep(100);
-				} 
-				catch (InterruptedException e) 
-				{
-					break;
-				}
-			}
+			final File dump = screen;
 		
 			// An empty dump is still in sipp's buffer: it is left in place and null is returned.
-			if(FileUtils.isValidReadableFile(screen) && screen.length() > 0)
+			if(waitUntil(20, () -> FileUtils.isValidReadableFile(dump) && dump.length() > 0))
 			{
 				try 
 				{
@@ -235,6 +216,27 @@ public class UNIXSippSimulatorDelegate extends SippSimulatorDelegate
 		{
 			throw new IllegalArgumentException("The output is " + output, t);
 		}		
+	}
+	
+	/**
+	 * Checks the condition every 100 ms until it holds or checks pauses have passed, and returns
+	 * its last value.
+	 */
+	private static boolean waitUntil(int checks, BooleanSupplier condition)
+	{
+		for(int i = 0; i < checks && !condition.getAsBoolean(); i++)
+		{
+			try 
+			{
+				Thread.sleep(100);
+			} 
+			catch (InterruptedException e) 
+			{
+				break;
+			}
+		}
+		
+		return condition.getAsBoolean();
 	}
 	
 	private boolean checkProc(String pid)
