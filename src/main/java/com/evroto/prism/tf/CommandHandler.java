@@ -19,24 +19,24 @@ public class CommandHandler implements CommandHandlerMBean
   
   private List<Info> _infos = new ArrayList<Info>();
 
-  public void success(String name, String desc)
+  public synchronized void success(String name, String desc)
   {
     // Entries keep their arrival order, and duplicates of the same name are kept as separate
     // entries.
     _sucesses.add(new Success(name, desc));
   }
 
-  public void error(String name, String desc)
+  public synchronized void error(String name, String desc)
   {
     _errors.add(new Error(name, desc));
   }
 
-  public void fail(String name, String desc)
+  public synchronized void fail(String name, String desc)
   {
     _fails.add(new Fail(name, desc));
   }
 
-  public void info(String name, String desc)
+  public synchronized void info(String name, String desc)
   {
     _infos.add(new Info(name, desc));
   }
@@ -45,7 +45,7 @@ public class CommandHandler implements CommandHandlerMBean
    * Success and info entries never change the result, so a handler with nothing recorded counts as
    * successful.
    */
-  public boolean isSuccessful()
+  public synchronized boolean isSuccessful()
   {
     return _fails.size() == 0 && _errors.size() == 0;
   }
@@ -55,7 +55,7 @@ public class CommandHandler implements CommandHandlerMBean
    * left out entirely. With nothing recorded the output is only the report element carrying its
    * date.
    */
-  String genReport()
+  synchronized String genReport()
   {
     StringBuffer buffer = new StringBuffer();
     // The date is Date.toString in the JVM default time zone. No line break follows this tag.

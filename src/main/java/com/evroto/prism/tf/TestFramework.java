@@ -13,6 +13,7 @@ import com.micromethod.common.util.ctrl.NetworkManangerMBean;
 import com.micromethod.common.util.ctrl.OSManagerMBean;
 import com.micromethod.common.util.ctrl.ShellManagerMBean;
 import com.micromethod.common.util.io.FileUtils;
+import com.micromethod.common.util.io.IOUtils;
 import com.micromethod.common.util.jmx.JmxHelper;
 import com.micromethod.common.util.jmx.JmxRMIAdapter;
 import com.micromethod.common.util.jmx.ObjectNameFactory;
@@ -42,6 +43,7 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
 
 import org.apache.log4j.Logger;
 
@@ -449,11 +451,13 @@ public class TestFramework
 
   private PrismServer createRemotePrismServerByRemoteSFTPInstaller(String url, String target)
   {
+    JMXConnector jmxc = null;
     try
     {
       String s = StringUtils.trimLeading(target, "remote://");
       LazyInetSocketAddress address = NetworkUtils.translateAddress(s, 56790);
-      MBeanServerConnection conn = JmxHelper.connect(address.getHostName(), address.getPort(), null, null).getMBeanServerConnection();
+      jmxc = JmxHelper.connect(address.getHostName(), address.getPort(), null, null);
+      MBeanServerConnection conn = jmxc.getMBeanServerConnection();
       NetworkManangerMBean nmgr = MBeanServerInvocationHandler.newProxyInstance(conn, NetworkManangerMBean.ONAME,
           NetworkManangerMBean.class, false);
       OSManagerMBean osmgr = MBeanServerInvocationHandler
@@ -514,6 +518,10 @@ public class TestFramework
     catch (Throwable t)
     {
       throw new IllegalArgumentException(t);
+    }
+    finally
+    {
+      IOUtils.closeQuietly(jmxc);
     }
   }
 }

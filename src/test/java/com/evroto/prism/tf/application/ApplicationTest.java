@@ -113,6 +113,12 @@ public class ApplicationTest
     app.addJar(jarWith("lib.txt", "lib").getPath());
     File readme = tmp.newFile("README.txt");
     app.addEntry(readme.getPath());
+    File site = tmp.newFolder("site"), site2 = tmp.newFolder("site2");
+    Files.write(new File(site, "a.html").toPath(), "a".getBytes());
+    Files.write(new File(site2, "b.html").toPath(), "b".getBytes());
+    app.addEntries(site.getPath(), "*.html");
+    app.addEntries(site2.getPath(), "*.html");
+    app.removeEntries(site.getPath());
     app.addConfiguration("extra.xml", "<extra a=\"1\"/>");
     app.addManifest(new Name("Built-By"), "ptf");
     try
@@ -141,12 +147,13 @@ public class ApplicationTest
       entry(jar, "WEB-INF/classes/com/evroto/prism/tf/application/ApplicationTest.class");
       entry(jar, "WEB-INF/classes/com/evroto/prism/tf/TFReporter.class");
       assertNotNull(jar.getEntry("README.txt"));
+      assertTrue(jar.getEntry("b.html") != null && jar.getEntry("a.html") == null);
       assertTrue(jar.stream().anyMatch(e -> e.getName().matches("WEB-INF/lib/dep-lib.txt.jar")));
       assertEquals("ptf", jar.getManifest().getMainAttributes().getValue("Built-By"));
     }
 
-    // a supplied sip.xml is packed as given
-    File sipXml = new File(tmp.newFolder("conf"), "sip.xml");
+    // a supplied sip.xml is packed as given, under its key
+    File sipXml = new File(tmp.newFolder("conf"), "given-sip.xml");
     Files.write(sipXml.toPath(), "<sip-app><app-name>given</app-name></sip-app>".getBytes());
     app.addConfiguration("sip.xml", sipXml.getPath());
     try (JarFile jar = new JarFile(app.pack(out.getPath())))

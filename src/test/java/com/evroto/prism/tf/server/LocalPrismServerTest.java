@@ -53,6 +53,11 @@ public class LocalPrismServerTest
   }
 
 
+  private static long heartbeats()
+  {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("JMX client heartbeat")).count();
+  }
+
   @Test
   public void createReadsVersionAndCopiesToTarget() throws Exception
   {
@@ -160,8 +165,15 @@ public class LocalPrismServerTest
     }
     String report = server.getLastReport();
     assertTrue(report, report.contains("version=\"3.2.0-standin\"") && report.contains("name=\"echo.sar\""));
+    // each report closes its JMX connection, whose heartbeat thread then ends
+    long heartbeats = heartbeats();
+    for (int i = 0; i < 3; i++)
+      server.getLastReport();
+    Thread.sleep(500);
+    assertTrue(heartbeats() < heartbeats + 3);
     server.stop();
     assertFalse(server.isRunning());
+    assertEquals(0, new File(home, "logs").list().length);
     assertTrue(new File(server.getLastResult()).isFile());
     assertEquals(report, server.getLastReport());
     fw.report(server);
@@ -202,7 +214,7 @@ public class LocalPrismServerTest
     assertTrue(home.isDirectory());
     PrismServer server = fw.createPrismServer(home.getPath());
     server.set(ConfigurationItems.RMICTRL_PORT, NetworkUtils.getFreePort()).set(ConfigurationItems.MODE, PrismMode.MEDIA_SERVER);
-    server.start("release");
+    server.set(ConfigurationItems.SYSTEM_ENV_VARS, false).start("release");
     fw.releasePrismServer(server.setCanBeDeleted(true));
     assertFalse(home.exists());
   }

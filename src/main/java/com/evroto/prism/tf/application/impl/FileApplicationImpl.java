@@ -63,6 +63,7 @@ public class FileApplicationImpl extends ApplicationBase implements FileApplicat
       }
       catch (Throwable t) {
         t.printStackTrace();
+        throw new RuntimeException(t);
       }
     }
     return _file;

@@ -131,9 +131,9 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
       // being iterated.
       final List<ResourceInfomation> list = new ArrayList<ResourceInfomation>();
       for (final ResourceInfomation data : _classes) {
-        // Matching is by absolute-path string prefix. Class files under the directory that were
-        // added through addClass are dropped too.
-        if (data.getFullName().getAbsolutePath().startsWith(base.getAbsolutePath())) {
+        // Matching is by absolute path under the directory. Class files under the directory that
+        // were added through addClass are dropped too.
+        if (data.getFullName().getAbsoluteFile().toPath().startsWith(base.getAbsoluteFile().toPath())) {
           list.add(data);
         }
       }
@@ -224,7 +224,7 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
 
       final List<File> list = new ArrayList<File>();
       for (final File f : _jars) {
-        if (f.getAbsolutePath().startsWith(base)) {
+        if (f.getAbsoluteFile().toPath().startsWith(base)) {
           list.add(f);
         }
       }
@@ -317,7 +317,11 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
         } else {
           in = IOUtils.toInputStream(_manifest);
         }
-        retval = new Manifest(in);
+        try {
+          retval = new Manifest(in);
+        } finally {
+          in.close();
+        }
       }
       return retval;
     }

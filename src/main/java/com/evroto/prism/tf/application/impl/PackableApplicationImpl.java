@@ -100,12 +100,13 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
   @Override
   public synchronized void removeEntries(final String dir) {
     final File base = new File(_container.format(dir));
-    // Directories are removed by File equality; single entries by absolute-path prefix.
+    // Directories are removed by File equality; single entries when their absolute path lies under
+    // the directory.
     _directorys.remove(base);
 
     final List<ResourceInfomation> list = new ArrayList<ResourceInfomation>();
     for (final ResourceInfomation data : _resources) {
-      if (data.getFullName().getAbsolutePath().startsWith(base.getAbsolutePath())) {
+      if (data.getFullName().getAbsoluteFile().toPath().startsWith(base.getAbsoluteFile().toPath())) {
         list.add(data);
       }
     }

@@ -192,7 +192,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
   }
   
   /**
-   * Matches by string prefix of the absolute path, so "/opt/c/lib" also drops "/opt/c/lib2/a.jar".
+   * Matches jars whose absolute path lies under dir, so "/opt/c/lib" keeps "/opt/c/lib2/a.jar".
    * Matches are collected first and removed afterwards, so the list is not modified while being
    * iterated.
    */
@@ -200,7 +200,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
     String base = _container.format(dir);
     List<File> list = new ArrayList<File>();
     for (File f : _providedJars) {
-      if (f.getAbsolutePath().startsWith(base)) {
+      if (f.getAbsoluteFile().toPath().startsWith(base)) {
         list.add(f);
       }
     }
@@ -452,7 +452,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
   protected String formatServlet(Map<String, ServletDef> servlets) {
     StringBuffer buffer = new StringBuffer();
     if (servlets != null) {
-      synchronized (servlets) {
+      synchronized (_servlets) {
         for (ServletDef servlet : servlets.values()) {
           if (CollectionUtils.isEmpty(servlet.params)) {
             buffer.append(Utils.formatValue(TEMPLATE_SERVLET, "name", servlet.name, "class", servlet.clazz, "los", String.valueOf(servlet.loadOnStartup)));
@@ -577,8 +577,8 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
 
   
   /**
-   * Uses the same endsWith test as addConfiguration: path values are copied into the target,
-   * content values are written under their key.
+   * Uses the same endsWith test as addConfiguration: path values are copied into the target and
+   * content values are written, both under their key.
    */
   protected synchronized void copyCondigurations(File target) throws IOException {
     String fileName, filePathOrContent;
@@ -586,7 +586,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
       fileName = iter.next();
       filePathOrContent = _configurations.get(fileName);
       if (filePathOrContent.endsWith(fileName)) {
-        com.micromethod.common.util.io.FileUtils.copyFileToDirectory(new File(filePathOrContent), target);
+        com.micromethod.common.util.io.FileUtils.copyFile(new File(filePathOrContent), new File(target, fileName));
       } else {
         com.micromethod.common.util.io.FileUtils.writeStringToFile(new File(target, fileName), filePathOrContent);
       }

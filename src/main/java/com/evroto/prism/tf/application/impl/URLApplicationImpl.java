@@ -6,6 +6,7 @@ import com.evroto.prism.tf.application.URLApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -53,7 +54,9 @@ public class URLApplicationImpl extends ApplicationBase implements URLApplicatio
     }
     try {
       URLConnection conn = _url.openConnection();
-      return IOUtils.toString(conn.getInputStream(), conn.getContentEncoding());
+      try (InputStream in = conn.getInputStream()) {
+        return IOUtils.toString(in, conn.getContentEncoding());
+      }
     } catch (IOException e) {
       e.printStackTrace();
       return null;

@@ -94,6 +94,10 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
 				variables.putAll( System.getenv() );
 			}
 		}
+		if( variables == null )
+		{
+			variables = new HashMap<String, String>();
+		}
 		// JAVA_HOME falls back to the Java runtime running this code.
 		if( !variables.containsKey( "JAVA_HOME" ) )
 		{

@@ -5,6 +5,7 @@ import com.micromethod.common.util.FileUtils;
 import com.micromethod.common.util.agent.KernelHelper;
 import com.micromethod.common.util.agent.PrismAgentMBean;
 import com.micromethod.common.util.ctrl.FileManagerMBean;
+import com.micromethod.common.util.io.IOUtils;
 import com.micromethod.common.util.jmx.JmxHelper;
 import com.micromethod.common.util.jmx.ObjectNameFactory;
 import com.evroto.prism.tf.ConfigurationItem;
@@ -447,7 +448,7 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
                 _fmgr.delete(target);
             }
             _fmgr.jar(src, target);
-            _fmgr.clear(target);
+            _fmgr.clear(src);
 
             return target;
         }
@@ -462,11 +463,12 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
      */
     protected String getRuntimeReport() {
 
+        JMXConnector jmxc = null;
         try {
             final int port = _agent.getRMIPort(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote(), KernelHelper.DEFAULT_KERNEL_PORT);
             final String address = _agent.getRMIAddress(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote());
 
-            final JMXConnector jmxc = JmxHelper.connect(address, port, null, null);
+            jmxc = JmxHelper.connect(address, port, null, null);
             final MBeanServerConnection server = jmxc.getMBeanServerConnection();
             final ObjectName oname = ObjectNameFactory.create("com.micromethod.common", "type=server.core,name=kernel");
             return String.valueOf(server.invoke(oname, "getRuntimeReport", null, null));
@@ -475,6 +477,9 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
             log.error("", t);
 
             return null;
+        }
+        finally {
+            IOUtils.closeQuietly(jmxc);
         }
     }
 }

@@ -95,10 +95,11 @@ public abstract class RemotePrismServerBase extends PrismServerBase implements P
 
                 throw new RuntimeException("cannot deploy application: " + source, e);
             }
-            
-            if (temp != null) {
+            finally {
+                if (temp != null) {
                 
-                com.micromethod.common.util.FileUtils.delete(temp);
+                    com.micromethod.common.util.FileUtils.delete(temp);
+                }
             }
             
             // The application is recorded only after the upload has succeeded.

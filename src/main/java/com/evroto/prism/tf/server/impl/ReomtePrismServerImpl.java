@@ -3,6 +3,7 @@ package com.evroto.prism.tf.server.impl;
 import com.micromethod.common.util.StringUtils;
 import com.micromethod.common.util.agent.KernelHelper;
 import com.micromethod.common.util.agent.ProphecyHelper;
+import com.micromethod.common.util.io.IOUtils;
 import com.micromethod.common.util.jmx.JmxHelper;
 import com.micromethod.common.util.jmx.ObjectNameFactory;
 import com.evroto.prism.tf.ConfigurationItems;
@@ -357,13 +358,14 @@ public class ReomtePrismServerImpl extends RemotePrismServerBase implements Pris
     @Override
     protected String getRuntimeReport() {
 
+        JMXConnector jmxc = null;
         try {
             final int port = _agent.getRMIPort(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote(), KernelHelper.DEFAULT_KERNEL_PORT);
             // Uses the host from the home URI instead of the agent-reported RMI address. The port
             // still comes from the env file, with the kernel default.
             final String address = _address.getHostName();
 
-            final JMXConnector jmxc = JmxHelper.connect(address, port, null, null);
+            jmxc = JmxHelper.connect(address, port, null, null);
             final MBeanServerConnection server = jmxc.getMBeanServerConnection();
             final ObjectName oname = ObjectNameFactory.create("com.micromethod.common", "type=server.core,name=kernel");
             return String.valueOf(server.invoke(oname, "getRuntimeReport", null, null));
@@ -372,6 +374,9 @@ public class ReomtePrismServerImpl extends RemotePrismServerBase implements Pris
             log.error("", t);
 
             return null;
+        }
+        finally {
+            IOUtils.closeQuietly(jmxc);
         }
     }
 }

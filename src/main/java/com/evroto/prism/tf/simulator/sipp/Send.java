@@ -26,11 +26,13 @@ public class Send extends SippCommand {
     @Override
     public Element toXML() {
         // One static template serves every Send. Each render fills it, reads it and resets it in
-        // that order, so attributes from one render do not carry into the next.
-        TEMPLATE.setAttribute("t1", _t1);
-        TEMPLATE.setAttribute("messsage", _msg.toStructureString());
-        _command = TEMPLATE.toString();
-        TEMPLATE.reset();
+        // that order under its lock, so attributes from one render do not carry into another.
+        synchronized (TEMPLATE) {
+            TEMPLATE.setAttribute("t1", _t1);
+            TEMPLATE.setAttribute("messsage", _msg.toStructureString());
+            _command = TEMPLATE.toString();
+            TEMPLATE.reset();
+        }
         return super.toXML();
     }
 

@@ -165,7 +165,7 @@ public class SippSimulator extends AttributeContainer {
     }
 
     void processExit(Exception e) {
-        log.info("The sipp process exit.");
+        log.error("The sipp process exit.", e);
     }
 
 }
