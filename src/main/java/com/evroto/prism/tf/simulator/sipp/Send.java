@@ -1,5 +1,7 @@
 package com.evroto.prism.tf.simulator.sipp;
 
+import com.evroto.prism.tf.utils.Utils;
+
 import org.antlr.stringtemplate.StringTemplate;
 import org.w3c.dom.Element;
 
@@ -25,14 +27,9 @@ public class Send extends SippCommand {
 
     @Override
     public Element toXML() {
-        // One static template serves every Send. Each render fills it, reads it and resets it in
-        // that order under its lock, so attributes from one render do not carry into another.
-        synchronized (TEMPLATE) {
-            TEMPLATE.setAttribute("t1", _t1);
-            TEMPLATE.setAttribute("messsage", _msg.toStructureString());
-            _command = TEMPLATE.toString();
-            TEMPLATE.reset();
-        }
+        // One static template serves every Send. Utils.formatValue fills, reads and resets it under
+        // its lock, so attributes from one render do not carry into another.
+        _command = Utils.formatValue(TEMPLATE, "t1", String.valueOf(_t1), "messsage", _msg.toStructureString());
         return super.toXML();
     }
 
