@@ -26,7 +26,7 @@ import com.evroto.prism.tf.server.PrismServer;
 import com.evroto.prism.tf.server.Server;
 import com.evroto.prism.tf.server.impl.LocalPrismServerImpl;
 import com.evroto.prism.tf.server.impl.RemotePrismServerBase;
-import com.evroto.prism.tf.server.impl.ReomtePrismServerImpl;
+import com.evroto.prism.tf.server.impl.RemotePrismServerImpl;
 import com.evroto.prism.tf.simulator.sipp.SippSimulator;
 import com.evroto.prism.tf.utils.Utils;
 
@@ -509,7 +509,7 @@ public class TestFramework
       log.info("Install completed: " + dir);
 
       Assert.isTrue(fmgr.isExist(dir));
-      ReomtePrismServerImpl server = new ReomtePrismServerImpl(target + "/" + dir, _container.getAttributes());
+      RemotePrismServerImpl server = new RemotePrismServerImpl(target + "/" + dir, _container.getAttributes());
       // The freshly installed server is stopped before the installer is deleted.
       server.forceStop();
       shellmgr.run((win ? "cmd.exe /C del" : "rm -f") + " \"" + installer + "\"", null);

@@ -9,7 +9,7 @@ import com.evroto.prism.tf.ConfigurationItems;
 import com.evroto.prism.tf.ConfigurationItems.PrismMode;
 import com.evroto.prism.tf.TestFramework;
 import com.evroto.prism.tf.application.ServletApplication;
-import com.evroto.prism.tf.server.impl.ReomtePrismServerImpl;
+import com.evroto.prism.tf.server.impl.RemotePrismServerImpl;
 import com.micromethod.common.util.NetworkUtils;
 import com.micromethod.common.util.agent.RemoteAgent;
 import com.micromethod.common.util.jmx.JmxHelper;
@@ -104,10 +104,10 @@ public class RemotePrismServerTest
     TestFramework.release(fw);
   }
 
-  private ReomtePrismServerImpl laidServer() throws Exception
+  private RemotePrismServerImpl laidServer() throws Exception
   {
     FileUtils.copyDirectory(new File("stubs/prism"), install);
-    return new ReomtePrismServerImpl("remote://127.0.0.1:" + agentPort + "/" + install.getPath(), null);
+    return new RemotePrismServerImpl("remote://127.0.0.1:" + agentPort + "/" + install.getPath(), null);
   }
 
   @Test
@@ -124,7 +124,7 @@ public class RemotePrismServerTest
   @Test
   public void configureDeployAndRollBackRemotely() throws Exception
   {
-    ReomtePrismServerImpl server = laidServer();
+    RemotePrismServerImpl server = laidServer();
     server.set(ConfigurationItems.SIP_PORT, 5071).set(ConfigurationItems.SIPMETHOD_CONFIG_CONTAINER, "<Container threads=\"8\"/>");
     server.set(ConfigurationItems.SIPMETHOD_LOGGING_CONFIG, "log4j.rootLogger=WARN, file\n");
     server.submit();
@@ -153,7 +153,7 @@ public class RemotePrismServerTest
   @Test
   public void startAndStopThroughVxlaunch() throws Exception
   {
-    ReomtePrismServerImpl server = laidServer();
+    RemotePrismServerImpl server = laidServer();
     server.set(ConfigurationItems.RMICTRL_PORT, NetworkUtils.getFreePort());
     server.start("remote");
     // one running service is enough for isRunning; the kernel's report comes once it serves

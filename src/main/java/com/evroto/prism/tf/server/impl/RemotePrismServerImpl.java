@@ -21,9 +21,9 @@ import javax.management.remote.JMXConnector;
 
 import org.apache.log4j.Logger;
 
-public class ReomtePrismServerImpl extends RemotePrismServerBase implements PrismServer {
+public class RemotePrismServerImpl extends RemotePrismServerBase implements PrismServer {
 
-    private static final Logger log = Logger.getLogger(ReomtePrismServerImpl.class);
+    private static final Logger log = Logger.getLogger(RemotePrismServerImpl.class);
 
     /**
      * Port for every vxlaunch call to the host in _address.
@@ -36,7 +36,7 @@ public class ReomtePrismServerImpl extends RemotePrismServerBase implements Pris
      */
     private boolean _running = false;
 
-    public ReomtePrismServerImpl(final String home, final Map<String, Object> attributes) {
+    public RemotePrismServerImpl(final String home, final Map<String, Object> attributes) {
         super(home, attributes);
         
         set(ConfigurationItems.MODE, PrismMode.BOTH);
