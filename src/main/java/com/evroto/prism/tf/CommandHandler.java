@@ -11,7 +11,7 @@ import java.util.List;
 public class CommandHandler implements CommandHandlerMBean
 {
   
-  private List<Success> _sucesses = new ArrayList<Success>();
+  private List<Success> _successes = new ArrayList<Success>();
   
   private List<Fail> _fails = new ArrayList<Fail>();
   
@@ -23,7 +23,7 @@ public class CommandHandler implements CommandHandlerMBean
   {
     // Entries keep their arrival order, and duplicates of the same name are kept as separate
     // entries.
-    _sucesses.add(new Success(name, desc));
+    _successes.add(new Success(name, desc));
   }
 
   public synchronized void error(String name, String desc)
@@ -60,10 +60,10 @@ public class CommandHandler implements CommandHandlerMBean
     StringBuffer buffer = new StringBuffer();
     // The date is Date.toString in the JVM default time zone. No line break follows this tag.
     buffer.append("<report date=\"" + new Date() + "\">");
-    if(_sucesses.size() > 0)
+    if(_successes.size() > 0)
     {
       buffer.append("  <sucesses>").append("\r\n");
-      for(Success s: _sucesses)
+      for(Success s: _successes)
       {
         buffer.append("\t").append(s.toXML()).append("\r\n");
       }

@@ -12,7 +12,7 @@ public interface PrismServer extends Server
 
     PrismServer redeploy( Application app );
 
-	PrismServer undeploy( String descripton );
+	PrismServer undeploy( String name );
 
 	PrismServer undeployAll();
 

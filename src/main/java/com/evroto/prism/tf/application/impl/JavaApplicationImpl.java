@@ -29,7 +29,7 @@ import java.util.jar.Manifest;
  */
 public class JavaApplicationImpl extends PackableApplicationImpl implements JavaApplication {
 
-    protected List<ResourceInfomation> _classes = new ArrayList<ResourceInfomation>();
+    protected List<ResourceInformation> _classes = new ArrayList<ResourceInformation>();
 
     protected List<File> _classDirs = new ArrayList<File>();
 
@@ -98,7 +98,7 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
       // Records the class root on the classpath and the class file under its package path. For
       // example, com.a.B is stored as com/a/B.class, using the platform separator.
       _classDirs.add(new File(ClassUtils.getClassDir(clz)));
-      _classes.add(new ResourceInfomation(ClassUtils.getClassFile(clz), clz.getName().replace(".", File.separator) + ".class"));
+      _classes.add(new ResourceInformation(ClassUtils.getClassFile(clz), clz.getName().replace(".", File.separator) + ".class"));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
         } });
         scanner.scan();
         for (final String name : scanner.getIncludedFiles()) {
-          _classes.add(new ResourceInfomation(new File(base, name), name));
+          _classes.add(new ResourceInformation(new File(base, name), name));
         }
       }
     }
@@ -129,15 +129,15 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
 
       // Matches are collected first and removed afterwards, so _classes is not changed while it is
       // being iterated.
-      final List<ResourceInfomation> list = new ArrayList<ResourceInfomation>();
-      for (final ResourceInfomation data : _classes) {
+      final List<ResourceInformation> list = new ArrayList<ResourceInformation>();
+      for (final ResourceInformation data : _classes) {
         // Matching is by absolute path under the directory. Class files under the directory that
         // were added through addClass are dropped too.
         if (data.getFullName().getAbsoluteFile().toPath().startsWith(base.getAbsoluteFile().toPath())) {
           list.add(data);
         }
       }
-      for (final ResourceInfomation data : list) {
+      for (final ResourceInformation data : list) {
         _classes.remove(data);
       }
 
@@ -285,7 +285,7 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
 
     protected synchronized void copyClasses(final File target) throws IOException {
       File file;
-      for (final ResourceInfomation clazz : _classes) {
+      for (final ResourceInformation clazz : _classes) {
         // The short name is a relative path, so the package directory structure is reproduced
         // under target.
         file = new File(target, clazz.getShortName());

@@ -20,9 +20,9 @@ import java.util.Map;
  */
 public class PackableApplicationImpl extends ApplicationBase implements PackableApplication {
 
-  protected List<ResourceInfomation> _resources = new ArrayList<ResourceInfomation>();
+  protected List<ResourceInformation> _resources = new ArrayList<ResourceInformation>();
 
-  protected List<File> _directorys = new ArrayList<File>();
+  protected List<File> _directories = new ArrayList<File>();
 
   protected String _packType = null;
 
@@ -72,7 +72,7 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
     final File f = new File(_container.format(file));
     // The entry is placed at the archive root under its bare file name. The file is not checked
     // for existence.
-    _resources.add(new ResourceInfomation(f.getAbsoluteFile(), f.getName()));
+    _resources.add(new ResourceInformation(f.getAbsoluteFile(), f.getName()));
   }
 
   @Override
@@ -83,7 +83,7 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
       // patterns, the matching files keep their paths relative to base, with default excludes
       // applied.
       if (Checker.isEmpty(patterns)) {
-        _directorys.add(base);
+        _directories.add(base);
       }
       else {
         final DirectoryScanner scanner = new DirectoryScanner(base);
@@ -91,7 +91,7 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
         scanner.setIncludes(patterns);
         scanner.scan();
         for (final String name : scanner.getIncludedFiles()) {
-          _resources.add(new ResourceInfomation(new File(base, name), name));
+          _resources.add(new ResourceInformation(new File(base, name), name));
         }
       }
     }
@@ -102,15 +102,15 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
     final File base = new File(_container.format(dir));
     // Directories are removed by File equality; single entries when their absolute path lies under
     // the directory.
-    _directorys.remove(base);
+    _directories.remove(base);
 
-    final List<ResourceInfomation> list = new ArrayList<ResourceInfomation>();
-    for (final ResourceInfomation data : _resources) {
+    final List<ResourceInformation> list = new ArrayList<ResourceInformation>();
+    for (final ResourceInformation data : _resources) {
       if (data.getFullName().getAbsoluteFile().toPath().startsWith(base.getAbsoluteFile().toPath())) {
         list.add(data);
       }
     }
-    for (final ResourceInfomation data : list) {
+    for (final ResourceInformation data : list) {
       _resources.remove(data);
     }
 
@@ -120,17 +120,17 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
   @Override
   public synchronized void clearEntries() {
     _resources.clear();
-    _directorys.clear();
+    _directories.clear();
   }
 
   protected synchronized void copyResources(final File target) throws IOException {
     File file;
     // Directories are copied before single files, so a single file overwrites a directory file at
     // the same relative path.
-    for (final File directory : _directorys) {
+    for (final File directory : _directories) {
       FileUtils.copyDirectoryToDirectory(directory, target);
     }
-    for (final ResourceInfomation res : _resources) {
+    for (final ResourceInformation res : _resources) {
       file = new File(target, res.getShortName());
       FileUtils.copyFile(res.getFullName(), file);
     }
@@ -173,13 +173,13 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
    * Equality and hash use only the full path, so removing an entry drops one with the same source
    * file regardless of its short name.
    */
-  protected class ResourceInfomation {
+  protected class ResourceInformation {
 
     private File _fullName;
 
     private String _shortName;
 
-    public ResourceInfomation(final File fullName, final String shortName) {
+    public ResourceInformation(final File fullName, final String shortName) {
       _fullName = fullName;
       _shortName = shortName;
     }
@@ -202,7 +202,7 @@ public class PackableApplicationImpl extends ApplicationBase implements Packable
       if (o == this) {
         return true;
       }
-      if (o instanceof ResourceInfomation && _fullName != null && _fullName.equals(((ResourceInfomation) o).getFullName())) {
+      if (o instanceof ResourceInformation && _fullName != null && _fullName.equals(((ResourceInformation) o).getFullName())) {
         return true;
       }
       return false;

@@ -130,7 +130,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
         copyJars(lib);
         // Supplied configurations are written before generation, so a supplied sip.xml or web.xml
         // is never overwritten by a generated one.
-        copyCondigurations(webinf);
+        copyConfigurations(webinf);
         if (!_configurations.containsKey("sip.xml")) {
           com.micromethod.common.util.io.FileUtils.writeStringToFile(new File(webinf, "sip.xml"), genSipXml());
         }
@@ -235,8 +235,8 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
     return _embedded;
   }
   
-  public void setEmbedded(boolean emnedded) {
-    _embedded = emnedded;
+  public void setEmbedded(boolean embedded) {
+    _embedded = embedded;
   }
   
   /**
@@ -506,11 +506,11 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
           }
         }
       }
-      String tagContexntParams = buffer.toString();
+      String tagContextParams = buffer.toString();
 
       retval = Utils.formatValue(TEMPLATE_SIP_APP,
          "appname", tagAppName, 
-         "contextparams", tagContexntParams,
+         "contextparams", tagContextParams,
          "listeners", tagListeners,
          "servlets", tagServlets,
          "distributable", tagDistributable,
@@ -552,7 +552,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
           }
         }
       }
-      String tagContexntParams = buffer.toString();
+      String tagContextParams = buffer.toString();
   
       buffer = new StringBuffer();
       synchronized (_urlPatterns) {
@@ -564,7 +564,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
       String tagURLPatterns = buffer.toString();
   
       retval = Utils.formatValue(TEMPLATE_WEB_APP, 
-         "contextparams", tagContexntParams,
+         "contextparams", tagContextParams,
          "listeners", tagListeners,
          "servlets", tagServlets,
          "distributable", tagDistributable,
@@ -580,7 +580,7 @@ public class ServletApplicationImpl extends JavaApplicationImpl implements Servl
    * Uses the same endsWith test as addConfiguration: path values are copied into the target and
    * content values are written, both under their key.
    */
-  protected synchronized void copyCondigurations(File target) throws IOException {
+  protected synchronized void copyConfigurations(File target) throws IOException {
     String fileName, filePathOrContent;
     for (Iterator<String> iter = _configurations.keySet().iterator(); iter.hasNext();) {
       fileName = iter.next();

@@ -45,12 +45,12 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
 	 * Throws if already running. Kills leftover instances, clears the logs, launches the servers
 	 * chosen by MODE and polls their logs until ready, failed, exited or timed out.
 	 */
-	public synchronized Server start( String descripton )
+	public synchronized Server start( String description )
 	{
 		if( _running )
 			throw new IllegalStateException( "Already startup." );
 
-		_descripton = descripton;
+		_description = description;
 		_result = null;
 		_report = null;
 
@@ -255,7 +255,7 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
                 _asExecutor = null;
             }
 
-		    _result = archiveLog( getLogHome(), getBasePath(), _descripton );
+		    _result = archiveLog( getLogHome(), getBasePath(), _description );
 
 			log.error( "Failed: please check the logs[" + _result + "] for the details." );
 			throw new RuntimeException( "Failed: please check the logs[" + _result + "] for the details." );
@@ -369,7 +369,7 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
 		}
 
 		// Logs are archived under the description given to the last start.
-		_result = archiveLog( getLogHome(), getBasePath(), _descripton );
+		_result = archiveLog( getLogHome(), getBasePath(), _description );
 
 		log.info( "Stopped: Prism[" + getVersion() + "]" + " @ " + new Date() + ", " + _result );
 

@@ -44,7 +44,7 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
 
     protected String _version;
 
-    protected String _descripton;
+    protected String _description;
 
     protected String _result;
 
@@ -143,7 +143,7 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
     @Override
     public String getLastDescription() {
 
-        return _descripton;
+        return _description;
     }
 
     @Override

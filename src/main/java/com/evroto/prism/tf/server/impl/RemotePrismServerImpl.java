@@ -88,7 +88,7 @@ public class RemotePrismServerImpl extends RemotePrismServerBase implements Pris
             throw new IllegalStateException("Already startup.");
         }
 
-        _descripton = description;
+        _description = description;
         _result = null;
         _report = null;
 

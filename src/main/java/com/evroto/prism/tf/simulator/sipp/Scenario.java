@@ -4,7 +4,7 @@ public abstract class Scenario {
 
     protected String _name;
     
-    protected String _dispalyName;
+    protected String _displayName;
 
     private boolean _autoAnswer = false;
 
@@ -18,8 +18,8 @@ public abstract class Scenario {
         return _name;
     }
     
-    public String getDispalyName() {
-        return _dispalyName;
+    public String getDisplayName() {
+        return _displayName;
     }
     
     public void setAutoAnswer(boolean b) {

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 
 public class Send extends SippCommand {
 
-    private static final StringTemplate TEMPLATE = new StringTemplate("<send retrans=\"$t1$\">\r\n" + "<![CDATA[\r\n\r\n" + "$messsage$\r\n" + "]]>\r\n" + "</send>");
+    private static final StringTemplate TEMPLATE = new StringTemplate("<send retrans=\"$t1$\">\r\n" + "<![CDATA[\r\n\r\n" + "$message$\r\n" + "]]>\r\n" + "</send>");
 
     protected SippMessage _msg = null;
 
@@ -29,7 +29,7 @@ public class Send extends SippCommand {
     public Element toXML() {
         // One static template serves every Send. Utils.formatValue fills, reads and resets it under
         // its lock, so attributes from one render do not carry into another.
-        _command = Utils.formatValue(TEMPLATE, "t1", String.valueOf(_t1), "messsage", _msg.toStructureString());
+        _command = Utils.formatValue(TEMPLATE, "t1", String.valueOf(_t1), "message", _msg.toStructureString());
         return super.toXML();
     }
 

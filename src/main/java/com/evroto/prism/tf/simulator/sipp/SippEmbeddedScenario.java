@@ -11,7 +11,7 @@ class SippEmbeddedScenario extends Scenario {
     protected SippEmbeddedScenario(String dname, Role role) {
         _role = role;
         _name = _role.name();
-        _dispalyName = dname;
+        _displayName = dname;
     }
 
     @Override

@@ -33,15 +33,15 @@ public class SippScenario extends Scenario {
         try {
             if (name != null && name.startsWith("<scenario")) {
                 _xml = name;
-                _dispalyName = _name = XmlHelper.getAttributeValue(XmlHelper.parse(_xml), "name");
+                _displayName = _name = XmlHelper.getAttributeValue(XmlHelper.parse(_xml), "name");
             }
             else if (name != null && name.endsWith(".xml")) {
                 _file = new File(name);
-                _dispalyName = _name = FileUtils.stripFilenameExtension(_file.getName());
+                _displayName = _name = FileUtils.stripFilenameExtension(_file.getName());
                 _xml = XmlHelper.toString(XmlHelper.parse(new FileInputStream(name)));
             }
             else {
-                _dispalyName = _name = name;
+                _displayName = _name = name;
             }
         }
         catch (IOException e) {

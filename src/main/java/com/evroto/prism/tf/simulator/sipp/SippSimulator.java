@@ -110,7 +110,7 @@ public class SippSimulator extends AttributeContainer {
         // for getLastReport and getLastScenario. A report not written yet is read again once sipp
         // has quit.
         _report = _delegate.getOutput(_scenario);
-        _lastScenario = _scenario.getDispalyName();
+        _lastScenario = _scenario.getDisplayName();
         _delegate.quit();
         if (_report == null) {
             _report = _delegate.getOutput(_scenario);
