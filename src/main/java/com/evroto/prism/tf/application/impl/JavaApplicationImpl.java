@@ -272,11 +272,9 @@ public class JavaApplicationImpl extends PackableApplicationImpl implements Java
     
     protected synchronized ClassLoader getClassLoader() {
       try {
-        final List<File> jars = new ArrayList<File>();
-        jars.addAll(_jars);
         // A new loader is built on every call. Its parent is the loader of ServletApplicationImpl.
         return ClassLoaderUtils.createClassLoader(_classDirs.toArray(new File[_classDirs.size()]),
-            jars.toArray(new File[jars.size()]), ServletApplicationImpl.class.getClassLoader());
+            _jars.toArray(new File[_jars.size()]), ServletApplicationImpl.class.getClassLoader());
       }
       catch (final Exception e) {
         throw new RuntimeException(e);

@@ -177,8 +177,8 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
 		// Default 300000 ms (5 minutes); nothing notifies this local lock, so each wait is a
 		// 5-second pause, about 60 checks at most.
 		int timeout = get( ConfigurationItems.PRISM_STARTUP_TIMEOUT, 300000 );
-		long l1 = System.currentTimeMillis();
-		while( System.currentTimeMillis() - l1 < timeout )
+		long begin = System.currentTimeMillis();
+		while( System.currentTimeMillis() - begin < timeout )
 		{
 			synchronized( lock )
 			{
@@ -307,9 +307,9 @@ public class LocalPrismServerImpl extends LocalPrismServerBase implements PrismS
         
 		// Default 180000 ms (3 minutes), checked every 5 seconds.
 		int timeout = get( ConfigurationItems.PRISM_SHUTDOWN_TIMEOUT, 180000 );
-		long l1 = System.currentTimeMillis();
+		long begin = System.currentTimeMillis();
 		
-		while ( System.currentTimeMillis() - l1 < timeout )
+		while ( System.currentTimeMillis() - begin < timeout )
 		{
 			synchronized( lock )
 			{

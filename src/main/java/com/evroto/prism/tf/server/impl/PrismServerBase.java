@@ -313,7 +313,7 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
                 }
                 else if (value instanceof String[]) {
 
-                    _agent.setSections(getSIPMethodFile(), item.getNote(), _container.format((String[])(String[]) value));
+                    _agent.setSections(getSIPMethodFile(), item.getNote(), _container.format((String[]) value));
                 }
             }
             else if (item.getAttr() == ConfigurationItem.Attr.VALUE) {
