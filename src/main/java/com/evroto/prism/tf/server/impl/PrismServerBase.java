@@ -459,6 +459,14 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
     }
 
     /**
+     * The kernel's RMI address, as the agent reads it from the env file.
+     */
+    protected String getKernelAddress() {
+
+        return _agent.getRMIAddress(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote());
+    }
+
+    /**
      * Asks the kernel MBean over JMX for its report. Any failure is logged and gives null.
      */
     protected String getRuntimeReport() {
@@ -466,7 +474,7 @@ public abstract class PrismServerBase extends ServerBase implements PrismServer 
         JMXConnector jmxc = null;
         try {
             final int port = _agent.getRMIPort(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote(), KernelHelper.DEFAULT_KERNEL_PORT);
-            final String address = _agent.getRMIAddress(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote());
+            final String address = getKernelAddress();
 
             jmxc = JmxHelper.connect(address, port, null, null);
             final MBeanServerConnection server = jmxc.getMBeanServerConnection();

@@ -1,11 +1,7 @@
 package com.evroto.prism.tf.server.impl;
 
 import com.micromethod.common.util.StringUtils;
-import com.micromethod.common.util.agent.KernelHelper;
 import com.micromethod.common.util.agent.ProphecyHelper;
-import com.micromethod.common.util.io.IOUtils;
-import com.micromethod.common.util.jmx.JmxHelper;
-import com.micromethod.common.util.jmx.ObjectNameFactory;
 import com.evroto.prism.tf.ConfigurationItems;
 import com.evroto.prism.tf.ConfigurationItems.PrismMode;
 import com.evroto.prism.tf.server.PrismServer;
@@ -14,10 +10,6 @@ import com.evroto.prism.tf.server.Server;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
-
-import javax.management.MBeanServerConnection;
-import javax.management.ObjectName;
-import javax.management.remote.JMXConnector;
 
 import org.apache.log4j.Logger;
 
@@ -355,28 +347,13 @@ public class RemotePrismServerImpl extends RemotePrismServerBase implements Pris
         throw new RuntimeException("got error response: " + result);
     }
 
+    /**
+     * Uses the host from the home URI instead of the agent-reported RMI address. The port still
+     * comes from the env file, with the kernel default.
+     */
     @Override
-    protected String getRuntimeReport() {
+    protected String getKernelAddress() {
 
-        JMXConnector jmxc = null;
-        try {
-            final int port = _agent.getRMIPort(getConfigHome() + "/" + ConfigurationItems.SIPMETHOD_ENV.getNote(), KernelHelper.DEFAULT_KERNEL_PORT);
-            // Uses the host from the home URI instead of the agent-reported RMI address. The port
-            // still comes from the env file, with the kernel default.
-            final String address = _address.getHostName();
-
-            jmxc = JmxHelper.connect(address, port, null, null);
-            final MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            final ObjectName oname = ObjectNameFactory.create("com.micromethod.common", "type=server.core,name=kernel");
-            return String.valueOf(server.invoke(oname, "getRuntimeReport", null, null));
-        }
-        catch (final Throwable t) {
-            log.error("", t);
-
-            return null;
-        }
-        finally {
-            IOUtils.closeQuietly(jmxc);
-        }
+        return _address.getHostName();
     }
 }
